@@ -1,0 +1,41 @@
+package com.hp.mx.dtf.sshClient;
+
+import com.hp.mx.dtf.MxTargetLiaisonIfc;
+import com.hp.mx.utilities.MxCMS;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * Runs a task's command line on this server, in the environment that the client captured.
+ */
+public class MxLocalToolRunner extends MxSshToolRunner {
+	private volatile Process myProcess;
+
+	public MxLocalToolRunner(String target, MxTaskDefinition task, MxTargetLiaisonIfc liaison,
+							 MxSshClientImpl client) {
+		super(target, task, liaison, client);
+	}
+
+	protected void runTool() throws Exception {
+		String env = MxSshClientImpl.getInstance().getEnv();
+		String[] shell = MxCMS.isWindows() ? new String[]{"cmd", "/c", myTask.getCommandLine()}
+				: new String[]{"/bin/sh", "-c", myTask.getCommandLine()};
+		myProcess = Runtime.getRuntime().exec(shell, env == null ? null : env.split("\n"));
+		myProcess.getOutputStream().close();
+		MxSshClientUtils.drain(myProcess.getErrorStream());
+		BufferedReader in = new BufferedReader(new InputStreamReader(myProcess.getInputStream()));
+		for (String line = in.readLine(); line != null; line = in.readLine())
+			myLiaison.toolOutput(line);
+		report(myProcess.waitFor());
+	}
+
+	public void killTask() {
+		killed = true;
+		Process p = myProcess;
+		if (p != null) {
+			p.descendants().forEach(ProcessHandle::destroyForcibly);
+			p.destroyForcibly();
+		}
+	}
+}

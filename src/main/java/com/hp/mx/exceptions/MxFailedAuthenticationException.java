@@ -1,0 +1,4 @@
+package com.hp.mx.exceptions;
+
+public class MxFailedAuthenticationException extends Exception {
+}
