@@ -785,13 +785,13 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                             out.close();
 
                             cmsKnownHosts.append(cmsPubKeyFile);
-                            if (nodeName.compareToIgnoreCase(getCmsHostname()) == 0) {
+                            if (nodeName.compareToIgnoreCase(getCmsHostname()) == 0
+                                    && cmsknownHostsBackup.findLinesWith("localhost").size() == 0) {
                                 out = new FileWriter(cmsKnownHosts, true);
-                                if (cmsknownHostsBackup.findLinesWith("localhost").size() == 0)
-                                    out.write("\n" + "localhost ");
+                                out.write("\n" + "localhost ");
                                 out.close();
+                                cmsKnownHosts.append(cmsPubKeyFile);
                             }
-                            cmsKnownHosts.append(cmsPubKeyFile);
                             DEBUG.finest("Remove the original shost.equiv file from the node.");
                             ftp.chmod(0644, knownHostsBackup);
 
