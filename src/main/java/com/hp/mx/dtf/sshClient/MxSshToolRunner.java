@@ -27,6 +27,8 @@ public class MxSshToolRunner extends MxToolRunner {
 				throw new MxSshFailedException(myTarget, "key authentication of " + user + " failed: "
 						+ MxSshClientUtils.printAuthenticationProtocolState(state));
 			SshSession session = mySsh.openSessionChannel();
+			// with a terminal, the node hangs the tool up when killTask closes the connection
+			session.requestPseudoTerminal("dumb", 80, 24, 0, 0);
 			int status = MxSshClientUtils.executeSshCommand(session, myTask.getCommandLine(),
 					myLiaison::toolOutput);
 			report(status);
