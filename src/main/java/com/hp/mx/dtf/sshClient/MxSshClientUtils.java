@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -278,13 +279,18 @@ class MxSshClientUtils {
 		}
 	}
 
-	private static File localHome(String userName) {
+	private static File localHome(String userName) throws IOException {
 		String homes = GlobalSettings.getProperty("mx_dtf_local_home_dir", null);
 		if (homes != null)
 			return new File(homes, userName);
 		File home = new File(System.getProperty("user.home"));
-		return userName.equals(System.getProperty("user.name"))
-				? home : new File(home.getParentFile(), userName);
+		if (userName.equals(System.getProperty("user.name")))
+			return home;
+		MxFile passwd = new MxFile("/etc/passwd");
+		for (Object line : passwd.exists() ? passwd.findLinesWith(userName + ":") : List.of())
+			if (((String) line).startsWith(userName + ":"))
+				return new File(((String) line).split(":")[5]);
+		return new File(home.getParentFile(), userName);
 	}
 
 	private static void appendText(File file, String text) throws IOException {
