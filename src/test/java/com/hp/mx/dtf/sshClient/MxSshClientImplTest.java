@@ -104,6 +104,7 @@ class MxSshClientImplTest {
 		assertEquals("other.host\n\n" + cmsHost(), Files.readString(etc.resolve("shosts.equiv")));
 		assertEquals(client.getCmsHostname() + " " + key + "\n", Files.readString(etc.resolve("ssh_known_hosts")));
 		assertTrue(sshd.waitFor(10, TimeUnit.SECONDS));
+		assertFalse(Files.exists(home.resolve("var/sshtmp/127.0.0.1")));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.apache.sshd.common.config.keys.KeyUtils;
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
+import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.SshServer;
@@ -44,6 +45,7 @@ final class TestNode implements AutoCloseable {
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
+        CoreModuleProperties.TCP_NODELAY.set(server, true);
         server.setHost("127.0.0.1");
         server.setPort(0);
         server.setPasswordAuthenticator((u, p, s) -> user.equals(u) && password.equals(p));
@@ -151,9 +153,12 @@ final class TestNode implements AutoCloseable {
         }
 
         private void copy(InputStream from, OutputStream to) {
+            byte[] buffer = new byte[8192];
             try (from) {
-                from.transferTo(to);
-                to.flush();
+                for (int n; (n = from.read(buffer)) > 0; ) {
+                    to.write(buffer, 0, n);
+                    to.flush();
+                }
             } catch (IOException e) {
                 // the channel is gone: the process is killed by destroy
             }
