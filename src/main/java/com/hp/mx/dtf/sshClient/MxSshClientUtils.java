@@ -136,7 +136,7 @@ class MxSshClientUtils {
 				if (lines != null)
 					lines.accept(line);
 			stderr.join();
-			while (!session.isClosed())
+			while (!session.isClosed() && session.getClient().isConnected())
 				Thread.sleep(10);
 		} catch (IOException | InterruptedException e) {
 			DEBUG.exception(e);
