@@ -18,7 +18,7 @@ public class MxLocalToolRunner extends MxSshToolRunner {
 	}
 
 	protected void runTool() throws Exception {
-		String env = MxSshClientImpl.getInstance().getEnv();
+		String env = myClient.getEnv();
 		String[] shell = MxCMS.isWindows() ? new String[]{"cmd", "/c", myTask.getCommandLine()}
 				: new String[]{"/bin/sh", "-c", myTask.getCommandLine()};
 		myProcess = Runtime.getRuntime().exec(shell, env == null ? null : env.split("\n"));

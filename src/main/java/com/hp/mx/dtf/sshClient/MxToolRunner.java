@@ -10,7 +10,7 @@ public abstract class MxToolRunner extends Thread {
 	protected final String myTarget;
 	protected final MxTaskDefinition myTask;
 	protected final MxTargetLiaisonIfc myLiaison;
-	private final MxSshClientImpl myClient;
+	protected final MxSshClientImpl myClient;
 
 	protected MxToolRunner(String target, MxTaskDefinition task, MxTargetLiaisonIfc liaison,
 						   MxSshClientImpl client) {
