@@ -5,6 +5,7 @@ import com.hp.mx.utilities.MxCMS;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.List;
 
 /**
  * Runs a task's command line on this server, in the environment that the client captured.
@@ -34,8 +35,10 @@ public class MxLocalToolRunner extends MxSshToolRunner {
 		killed = true;
 		Process p = myProcess;
 		if (p != null) {
-			p.descendants().forEach(ProcessHandle::destroyForcibly);
+			// the shell first, so that it starts nothing more once its children are gone
+			List<ProcessHandle> children = p.descendants().toList();
 			p.destroyForcibly();
+			children.forEach(ProcessHandle::destroyForcibly);
 		}
 	}
 }

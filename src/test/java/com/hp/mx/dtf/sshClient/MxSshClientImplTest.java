@@ -97,12 +97,13 @@ class MxSshClientImplTest {
 		Path etc = Files.createDirectories(home.resolve("node/etc/ssh"));
 		Files.writeString(etc.resolve("sshd_config"), "Port 22\n#HostbasedAuthentication no\n");
 		Files.writeString(etc.resolve("shosts.equiv"), "other.host\n");
+		Files.writeString(etc.resolve("ssh_known_hosts"), "other.host ssh-rsa AAAAold\n");
 		Process sshd = pidFile(home.resolve("node/var/run/sshd.pid"));
 		assertTrue(client.serverRegister("127.0.0.1", "alice", "secret", true));
 		assertEquals("Port 22\nHostbasedAuthentication yes \n", Files.readString(etc.resolve("sshd_config")));
 		assertEquals("Port 22\n#HostbasedAuthentication no\n", Files.readString(etc.resolve("sshd_config.orig")));
 		assertEquals("other.host\n\n" + cmsHost(), Files.readString(etc.resolve("shosts.equiv")));
-		assertEquals(client.getCmsHostname() + " " + key + "\n", Files.readString(etc.resolve("ssh_known_hosts")));
+		assertEquals("other.host ssh-rsa AAAAold\n" + cmsHost() + " " + key, Files.readString(etc.resolve("ssh_known_hosts")));
 		assertTrue(sshd.waitFor(10, TimeUnit.SECONDS));
 		assertFalse(Files.exists(home.resolve("var/sshtmp/127.0.0.1")));
 	}

@@ -168,8 +168,9 @@ final class TestNode implements AutoCloseable {
         public void destroy(ChannelSession channel) {
             Process p = process;
             if (p != null) {
-                p.descendants().forEach(ProcessHandle::destroyForcibly);
+                List<ProcessHandle> children = p.descendants().toList();
                 p.destroyForcibly();
+                children.forEach(ProcessHandle::destroyForcibly);
             }
         }
     }
