@@ -17,8 +17,11 @@ public class DatabaseManager {
 	}
 
 	public String getUrl() {
-		return GlobalSettings.load("database.props").getProperty("url",
-				"jdbc:postgresql://127.0.0.1:5432/test");
+		return url(GlobalSettings.load("database.props"));
+	}
+
+	private static String url(Properties props) {
+		return props.getProperty("url", "jdbc:postgresql://127.0.0.1:5432/test");
 	}
 
 	/**
@@ -26,7 +29,7 @@ public class DatabaseManager {
 	 */
 	public Connection getConnection(String caller) throws SQLException {
 		Properties props = GlobalSettings.load("database.props");
-		return DriverManager.getConnection(getUrl(), props.getProperty("user", "postgres"),
+		return DriverManager.getConnection(url(props), props.getProperty("user", "postgres"),
 				props.getProperty("password", ""));
 	}
 
