@@ -10,7 +10,17 @@ import com.hp.mx.dtf.sshClient.MxTaskDefinition;
 import java.util.concurrent.CountDownLatch;
 
 public class MxClient {
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Throwable failure) { // a failed call may leave the library's threads running
+            failure.printStackTrace();
+            System.exit(1);
+        }
+        System.exit(0);
+    }
+
+    static void run(String[] args) throws Exception {
         MxSshClientIfc client = MxSshClientImpl.getInstance();
         switch (args.length == 0 ? "" : args[0]) {
             case "register": // node user password|- hostbased
@@ -68,6 +78,5 @@ public class MxClient {
                         + " authenticated node user, run node user command tooltype, hosts, addhost node key,"
                         + " removehost node, nextindex key, wmiip address");
         }
-        System.exit(0);
     }
 }
