@@ -19,7 +19,7 @@ public class TableIndexer {
      * Returns the stored value and stores one more, raising it to minVal + 1 when it is not above
      * minVal. Stored 5, minVal 0: returns 5, stores 6. Stored 3, minVal 10: returns 11, stores 12.
      * With no row it returns minVal (1 when minVal <= 0) and stores one more. Returns -1 when no
-     * connection is obtained or closing fails.
+     * connection is obtained, the read or write fails, or closing fails.
      */
     public synchronized static int getNextIndex(String indexKey, int minVal) {
     	
@@ -80,6 +80,7 @@ public class TableIndexer {
 
 			} catch (SQLException sqlE) {
 				Debug.error("will create "  + " " + indexKey + " val is " + curIndex);										
+				curIndex = -1;
 		        con.rollback();
 			}
 				
@@ -211,7 +212,7 @@ public class TableIndexer {
 			}
 			try {
 	            if (con != null) {
-	            	con.setAutoCommit(false);
+	            	con.setAutoCommit(true);
 	            	DatabaseManager.getDefaultDatabase().releaseConnection(con);
 	            }
 	        }             

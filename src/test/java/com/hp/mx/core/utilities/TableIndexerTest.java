@@ -66,6 +66,13 @@ class TableIndexerTest {
 	}
 
 	@Test
+	void minusOneWhenTheRowCannotBeWritten() throws Exception {
+		String tooLong = "test." + "k".repeat(300);
+		assertEquals(-1, TableIndexer.getNextIndex(tooLong));
+		assertEquals(-1, stored(tooLong));
+	}
+
+	@Test
 	void minusOneWhenNoDatabaseAnswers() throws Exception {
 		Files.writeString(config.resolve("database.props"), "url=jdbc:postgresql://127.0.0.1:1/test\n");
 		try {
