@@ -48,7 +48,9 @@ public class MxVersion {
 			File path = MxPathProperty.getExpandedPath("CONFIG");
 			File propfile = new File(path, "MxVersion.props");
 			// File keys override system properties; if loading fails, only those defaults remain.
-			mxVersionSettings.load(new FileInputStream(propfile));
+			try (FileInputStream in = new FileInputStream(propfile)) {
+				mxVersionSettings.load(in);
+			}
 		} catch (Exception e) {
 			// ignore missing or corrupted configuration file
 		}
