@@ -267,6 +267,8 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
 
             // 1. Connect to the specified host. Create a new ssh client and open the connection
             SshClient ssh = MxSshClientUtils.myOpenSshConnection(nodeName, userName);
+            // Closed in the finally at the end of this branch, on every return and throw.
+            try {
 
             // 2.  ssh authenticate
             PasswordAuthentication pwd = new PasswordAuthentication();
@@ -510,11 +512,11 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                                 //just copy the original sshd line
                                 out.write(line + "\n");
                             // The last uncommented PidFile line wins. Its value is the text after
-                            // the last space, so "PidFile /var/run/x.pid" gives "/var/run/x.pid".
+                            // the last blank, so "PidFile /var/run/x.pid" gives "/var/run/x.pid".
                             // Without such a line the default /var/run/sshd.pid stays.
                             index = line.indexOf("PidFile");
                             if ((!line.startsWith("#")) && (index >= 0))
-                                pidfile = line.substring(line.lastIndexOf(" ")).trim();
+                                pidfile = line.trim().replaceFirst("^.*\\s", "");
 
                             line = in.readLine();
                         }
@@ -746,6 +748,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                         // returning 0 ends the loop.
                         while ((c = in.read()) > 0)
                             out.write(c);
+                        in.close();
                         out.write('\n');
 
                         out.close();
@@ -1078,6 +1081,9 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                 } catch (SshException ex5) {
                 }
             }
+            } finally {
+                ssh.disconnect();
+            }
         } else {
             // no password is given
             if (cmsHostName.equals(nodeName)) {
@@ -1089,8 +1095,10 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                 //password is not gived and it's remote
                 DEBUG.error("not password given and node is not local. Can't proceed with mxagentconfig!");
                 // On any other node the assert fires only with assertions enabled. Otherwise
-                // control falls through and the method returns true.
+                // nothing is registered and the method returns false.
                 assert (false);
+                DEBUG.exit(METHOD_NAME);
+                return false;
             }
         }
         DEBUG.exit(METHOD_NAME);
@@ -1461,7 +1469,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                         tmpStr = in.readLine();
                         // Stops at the first later line containing "started" after its first
                         // character. The first line read is only logged, never tested.
-                        if (tmpStr.toLowerCase().indexOf("started") > 0) break;
+                        if (tmpStr != null && tmpStr.toLowerCase().indexOf("started") > 0) break;
                     }
                 }
             } else {

@@ -242,7 +242,7 @@ class MxSshClientUtils {
 					restart = true;
 				}
 				if (!line.startsWith("#") && line.indexOf("PidFile") >= 0)
-					pidFile = line.substring(line.lastIndexOf(" ")).trim();
+					pidFile = line.trim().replaceFirst("^.*\\s", "");
 				text.append(line).append('\n');
 			}
 			if (restart) {

@@ -70,6 +70,12 @@ class MxSshClientImplTest {
 		return InetAddress.getLocalHost().getCanonicalHostName().toLowerCase();
 	}
 
+	static void noConnectionLeftOpen() throws Exception {
+		for (int i = 0; i < 100 && node.sessions() > 0; i++)
+			Thread.sleep(50);
+		assertEquals(0, node.sessions());
+	}
+
 	@Test
 	void startsOnceWithSettingsKeysAndEnvironment() {
 		assertSame(client, MxSshClientImpl.getInstance());
@@ -85,6 +91,7 @@ class MxSshClientImplTest {
 		Files.writeString(ssh.resolve("authorized_keys2"), "ssh-rsa AAAAold old\n");
 		assertFalse(client.isSshAuthenticated("127.0.0.1", "alice"));
 		assertTrue(client.serverRegister("127.0.0.1", "alice", "secret", false));
+		noConnectionLeftOpen();
 		assertEquals(key, Files.readString(ssh.resolve("id_rsa." + MxGetHostName.getHostname())));
 		assertEquals("ssh-rsa AAAAold old\n", Files.readString(ssh.resolve("authorized_keys2.orig")));
 		assertEquals("ssh-rsa AAAAold old\n\n" + key, Files.readString(ssh.resolve("authorized_keys2")));
@@ -150,6 +157,8 @@ class MxSshClientImplTest {
 		MxSshFailedException e = assertThrows(MxSshFailedException.class,
 				() -> client.serverRegister("127.0.0.1", "alice", "wrong", false));
 		assertTrue(e.getMessage().startsWith("127.0.0.1: password authentication failed:FAILED"));
+		noConnectionLeftOpen();
+		assertFalse(client.serverRegister("127.0.0.1", "alice", null, false));
 		assertThrows(MxInvalidObjectNameException.class, () -> client.serverRegister("", "alice", "secret", false));
 		assertThrows(MxInvalidObjectNameException.class, () -> client.serverRegister("no.such.node.invalid", "alice", "secret", false));
 		Path pub = Path.of(MxKey_t.SSH_PUBLIC_KEY.getFilename()), moved = pub.resolveSibling("moved");

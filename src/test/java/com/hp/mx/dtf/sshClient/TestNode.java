@@ -60,6 +60,11 @@ final class TestNode implements AutoCloseable {
         return server.getPort();
     }
 
+    /** The connections open now. */
+    int sessions() {
+        return server.getActiveSessions().size();
+    }
+
     /** The exec requests received so far, in order. */
     List<String> commands() {
         return commands;
