@@ -11,8 +11,7 @@ import java.sql.SQLException;
 
 public class TableIndexer {
 
-	static Class sTableIndexerClass;	
-	static DebugSubsystem Debug= new DebugSubsystem((sTableIndexerClass == null) ? (sTableIndexerClass = classForName("com.hp.mx.core.utilities.TableIndexer")) : sTableIndexerClass);		
+	static DebugSubsystem Debug= new DebugSubsystem(TableIndexer.class);
 
 	
     /**
@@ -221,16 +220,4 @@ public class TableIndexer {
 			}			
 		}    	
     }
-	
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so this can be called from a static
-	 * field initializer.
-	 */
-	static Class classForName(String c) {
-		try {
-			return Class.forName(c);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}        
 }

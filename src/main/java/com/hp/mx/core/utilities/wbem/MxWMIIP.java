@@ -23,10 +23,7 @@ public class MxWMIIP{
 										IPV4_OCTET_COUNT = 4;
 							 	
 	
-	static Class sMxWmiipClass;	
-	public static DebugSubsystem DEBUG= new DebugSubsystem((sMxWmiipClass == null) 
-		? (sMxWmiipClass = classForName("com.hp.mx.core.utilities.wbem.MxWMIIP")) 
-		: sMxWmiipClass,"WBEM/WMI debugs ");		
+	public static DebugSubsystem DEBUG= new DebugSubsystem(MxWMIIP.class,"WBEM/WMI debugs ");
 	
 	/**
 	 * converts an IPv4 address to the WMI format.
@@ -71,16 +68,4 @@ public class MxWMIIP{
 		 DEBUG.exit(METHOD_NAME);	
 		return strRet;
 	}
-	
-	/**
-	 * Turns the checked ClassNotFoundException into an Error so this can be called from a static
-	 * field initializer.
-	 */
-	static Class classForName(String c) {
-		try {
-			return Class.forName(c);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	} 			   					    	   	
 }
