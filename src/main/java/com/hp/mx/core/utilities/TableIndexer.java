@@ -177,11 +177,10 @@ public class TableIndexer {
 				} else {
 					// create one !
 					curIndex = minVal > 0 ? minVal : 1;
-					int nextIndex = curIndex;
 					PreparedStatement insert = con.prepareStatement("insert into TableIndexes values (?,?)");
 					try {
 						insert.setString(1, indexKey);
-						insert.setInt(2, nextIndex);
+						insert.setInt(2, curIndex);
 						insert.executeUpdate();
 					} finally {
 						insert.close();

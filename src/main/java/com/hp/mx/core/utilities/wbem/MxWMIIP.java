@@ -62,7 +62,7 @@ public class MxWMIIP{
 				if (bIPFormat)
 		  	   strRet = strRet + "_";
 			// The original token text is kept, so "010" stays "010" rather than becoming "10".
-			strRet = strRet + (String) list.get(i) + "/";
+			strRet = strRet + list.get(i) + "/";
 		}
 		 DEBUG.finer(" modified IP address=" + strRet);
 		 DEBUG.exit(METHOD_NAME);	
