@@ -58,12 +58,12 @@ public class Semaphore {
 		long left = ulTimeout;
 		
 		while (true) {			
-			if (get()) {
+			if (hasFreeToken()) {
 				currentLocks++;
 				return SUCCESS;
 			} else {
 				try {
-					// The loop rechecks get() after every wakeup, since notifyAll wakes all
+					// The loop rechecks hasFreeToken() after every wakeup, since notifyAll wakes all
 					// waiters at once. Elapsed time is measured from t1, so the total wait stays
 					// within ulTimeout, and left stays positive.
 					wait(left);
@@ -87,7 +87,7 @@ public class Semaphore {
     /**
      * True while fewer than maxLocks tokens are held; it does not take one.
      */
-    private final synchronized boolean get() {
+    private final synchronized boolean hasFreeToken() {
         if (this.currentLocks >= this.maxLocks)
             return false;   
          return true;
