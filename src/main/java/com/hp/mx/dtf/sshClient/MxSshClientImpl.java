@@ -17,6 +17,7 @@ import com.sshtools.sftp.SftpStatusException;
 import com.sshtools.sftp.TransferCancelledException;
 import com.sshtools.ssh.ChannelOpenException;
 import com.sshtools.ssh.PasswordAuthentication;
+import com.sshtools.ssh.SshAuthentication;
 import com.sshtools.ssh.SshClient;
 import com.sshtools.ssh.SshException;
 import com.sshtools.ssh.SshIOException;
@@ -287,8 +288,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                 // specify the node name since client does not know
                 throw ex;
             }
-            // 1 means the authentication is complete
-            if (1 != result) {
+            if (SshAuthentication.COMPLETE != result) {
                 MxSshFailedException e = new MxSshFailedException(nodeName,
                         "password authentication failed:" +
                                 MxSshClientUtils.printAuthenticationProtocolState(result));
