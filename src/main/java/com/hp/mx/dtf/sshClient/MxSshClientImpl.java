@@ -444,7 +444,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
 
                     SftpFile sFile;
                     for (i = 0; i < dirList.length; i++) {
-                        sFile = (SftpFile) dirList[i];
+                        sFile = dirList[i];
                         String lsFileName = sFile.getFilename();
                         DEBUG.log(lsFileName);
                         if ("sshd_config".equals(lsFileName)) {
@@ -613,7 +613,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                     //again for shosts.equiv file
                     //check for shosts.equiv file existance
                     for (foundDir = false, i = 0; i < dirList.length; i++) {
-                        sFile = (SftpFile) dirList[i];
+                        sFile = dirList[i];
                         String lsFileName = sFile.getFilename();
                         DEBUG.log(lsFileName);
                         if ("shosts.equiv".equals(lsFileName)) {
@@ -724,7 +724,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                     //check for ssh_known_hosts file existance
                     foundDir = false;
                     for (i = 0; i < dirList.length; i++) {
-                        sFile = (SftpFile) dirList[i];
+                        sFile = dirList[i];
                         String lsFileName = sFile.getFilename();
                         DEBUG.log(lsFileName);
                         if ("ssh_known_hosts".equals(lsFileName)) {
@@ -881,7 +881,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                         int i;
 
                         for (i = 0; i < dirList.length; i++) {
-                            sFile = (SftpFile) dirList[i];
+                            sFile = dirList[i];
                             String lsFileName = sFile.getFilename();
                             DEBUG.log(lsFileName);
                             if (".ssh".equals(lsFileName)) {
@@ -960,7 +960,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                         SftpFile[] fileList = ftp.ls();
                         boolean foundIt = false;
                         for (int i = 0; i < fileList.length; i++) {
-                            SftpFile sFile = (SftpFile) fileList[i];
+                            SftpFile sFile = fileList[i];
                             String lsFileName = sFile.getFilename();
                             DEBUG.log(lsFileName);
                             if ("authorized_keys2".equals(lsFileName)) {
