@@ -423,7 +423,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                         throw new MxSshFailedException(nodeName, e);
                     }
                     // iteratively find the right directory
-                    boolean foundDir = false;
+                    boolean foundFile = false;
                     int i;
 
                     //after find sshd conf dir, make tmp dir for config
@@ -448,12 +448,12 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                         String lsFileName = sFile.getFilename();
                         DEBUG.log(lsFileName);
                         if ("sshd_config".equals(lsFileName)) {
-                            foundDir = true;
+                            foundFile = true;
                             break;
                         }
                     }
 
-                    if (foundDir) {
+                    if (foundFile) {
                         DEBUG.finest("sshd_config file exists on the remote node.");
 
                         // The unmodified remote file is kept locally as sshd_config.orig, and the
@@ -612,12 +612,12 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                     }
                     //again for shosts.equiv file
                     //check for shosts.equiv file existance
-                    for (foundDir = false, i = 0; i < dirList.length; i++) {
+                    for (foundFile = false, i = 0; i < dirList.length; i++) {
                         sFile = dirList[i];
                         String lsFileName = sFile.getFilename();
                         DEBUG.log(lsFileName);
                         if ("shosts.equiv".equals(lsFileName)) {
-                            foundDir = true;
+                            foundFile = true;
                             break;
                         }
                     }
@@ -625,7 +625,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                     MxFile cmsShosts = new MxFile(cmsSshDir, "shosts.equiv");
                     MxSshClientUtils.localSshFilePerm(cmsShosts, true);
 
-                    if (foundDir) {
+                    if (foundFile) {
                         DEBUG.log("get the shosts.equiv file.");
                         String ShostsBackup = "shosts.equiv" + ".orig";
                         MxFile cmsShostsBackup = new MxFile(cmsSshDir, ShostsBackup);
@@ -722,20 +722,20 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                     }
                     //again for known_host file
                     //check for ssh_known_hosts file existance
-                    foundDir = false;
+                    foundFile = false;
                     for (i = 0; i < dirList.length; i++) {
                         sFile = dirList[i];
                         String lsFileName = sFile.getFilename();
                         DEBUG.log(lsFileName);
                         if ("ssh_known_hosts".equals(lsFileName)) {
-                            foundDir = true;
+                            foundFile = true;
                             break;
                         }
                     }
                     //finally get this file and set permission
                     MxFile cmsKnownHosts = new MxFile(cmsSshDir, "ssh_known_hosts");
                     MxSshClientUtils.localSshFilePerm(cmsKnownHosts, true);
-                    if (!foundDir) {
+                    if (!foundFile) {
                         // cp local file to server
                         FileWriter out = new FileWriter(cmsKnownHosts);
 
@@ -852,8 +852,8 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                     // deleted. Failures are ignored.
                     try {
                         ftp.lcd(cmsSshDirBase.getCanonicalPath());
-                    } catch (IOException ex3) {
-                    } catch (SftpStatusException ex3) {
+                    } catch (IOException ex) {
+                    } catch (SftpStatusException ex) {
                     }
                     DEBUG.log("Delete the temp dirctory.");
                     //4. delete the tmp directory
@@ -1078,7 +1078,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                 }
                 try {
                     ftp.quit();
-                } catch (SshException ex5) {
+                } catch (SshException ex) {
                 }
             }
             } finally {
