@@ -91,9 +91,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
             DEBUG.exception(e);
         }
         try {
-            InetAddress host;
-            host = InetAddress.getLocalHost();
-            ourNodeHostname = host.getCanonicalHostName();
+            ourNodeHostname = InetAddress.getLocalHost().getCanonicalHostName();
         } catch (UnknownHostException e) {
             ourNodeHostname = "localhost"; //fall back to self-reference
         }
@@ -243,12 +241,9 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
         String cmsHostName = MxGetHostName.getHostname();
         String rmtPubKeyFileName =
                 MxSshClientUtils.getKeyFilename(cmsHostName, cmsPubKeyFile.getName());
-        String cmsAuthKeysFileName = "authorized_keys2";
-        String rmtAuthKeysFileName = "authorized_keys2";
         String rmtSshDirName = ".ssh";
         String rmtBackupFileName = MxSshClientUtils.getBackupFilename(
                 "authorized_keys2");
-        final int PACKET_SIZE = 1568;
 
         // Fails early with FileNotFoundException when the CMS public key file is absent.
         if (cmsPubKeyFile.exists() == false) {
@@ -283,25 +278,18 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
             } catch (SshException e) {
                 DEBUG.exception(e);
 
-                MxSshFailedException ex = new MxSshFailedException(nodeName, e);
-
                 // specify the node name since client does not know
-                throw ex;
+                throw new MxSshFailedException(nodeName, e);
             }
             if (SshAuthentication.COMPLETE != result) {
-                MxSshFailedException e = new MxSshFailedException(nodeName,
-                        "password authentication failed:" +
-                                MxSshClientUtils.printAuthenticationProtocolState(result));
-
                 // specify the node name since client does not know
                 DEBUG.exit(METHOD_NAME);
-                throw e;
+                throw new MxSshFailedException(nodeName,
+                        "password authentication failed:" +
+                                MxSshClientUtils.printAuthenticationProtocolState(result));
             }
             DEBUG.log("Passed ssh client authentication.");
-            String osName = null;
-
-            if (osName == null)
-                osName = MxSshClientUtils.discoverOSName(nodeName, ssh);
+            String osName = MxSshClientUtils.discoverOSName(nodeName, ssh);
 
             // Management processor nodes take the key through an AddKey command instead of SFTP
             // file edits.
@@ -349,13 +337,9 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
                 try {
                     session = ssh.openSessionChannel();
                 } catch (SshException e) {
-                    MxSshFailedException ex = new MxSshFailedException(nodeName, e);
-
-                    throw ex;
+                    throw new MxSshFailedException(nodeName, e);
                 } catch (ChannelOpenException e) {
-                    MxSshFailedException ex = new MxSshFailedException(nodeName, e);
-
-                    throw ex;
+                    throw new MxSshFailedException(nodeName, e);
                 }
                 try {
                     retVal = MxSshClientUtils.executeSshCommand(session, cmdLine);
@@ -488,10 +472,8 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
 
                         DEBUG.finest("parse and modify the option for hostbased authentication");
                         //HostbasedAuthentication yes
-                        BufferedReader in = null;
-                        BufferedWriter out = null;
-                        in = new BufferedReader(new FileReader(cmsSshdConfigFileBackup));
-                        out = new BufferedWriter(new FileWriter(cmsSshdConfigFile));
+                        BufferedReader in = new BufferedReader(new FileReader(cmsSshdConfigFileBackup));
+                        BufferedWriter out = new BufferedWriter(new FileWriter(cmsSshdConfigFile));
                         String line = in.readLine();
                         while (line != null) {
                             // Every line mentioning HostbasedAuthentication that is commented out
@@ -1301,9 +1283,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
 
         DEBUG.enter(METHOD_NAME);
 
-        long now = System.currentTimeMillis();
-
-        ClearPassword origPasswd = new ClearPassword(clearPw, now);
+        ClearPassword origPasswd = new ClearPassword(clearPw, System.currentTimeMillis());
         MessageDigest sha = null;
 
         try {
@@ -1394,12 +1374,11 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
 
     private synchronized void purgeExpiredPasswd() {
         final String METHOD_NAME = "purgeExpiredPasswd";
-        long now = 0;
         DEBUG.enter(METHOD_NAME);
         // a timeout value of 0 means never expire
         if (myPasswdTimeout != 0) {
 
-            now = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
             // Hashtable's key Enumeration is not fail-fast, so removing the current key during the
             // walk does not throw.
@@ -1530,8 +1509,6 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
     }
 
     public void reReadMxProperty() {
-        MxSshKnownHostsKeyVerification myKnownHostsVer =
-                MxSshClientImpl.myKnownHostsVer;
         MxSshKnownHostsKeyVerification.reReadMxProperty();
     }
 
@@ -1547,10 +1524,7 @@ public class MxSshClientImpl implements MxSshClientIfc, MxSshClient_t {
             String cmd = "cacls " + filename + " /t /e /g " + "Administrators:F Everyone:R";
             DEBUG.finest("Setting the ssh file permissions cmd:" + cmd);
             try {
-                SshSession session;
-
-                session = ssh.openSessionChannel();
-                session.executeCommand(cmd);
+                ssh.openSessionChannel().executeCommand(cmd);
             } catch (Exception e) {
                 DEBUG.exception(e);
             }
